@@ -55,7 +55,7 @@ class PitchDetector
     double ret = (double) sampleRate / combFilters[maxIndex].getDelay();
 
     // check if the max value is x times higher than the average
-    if(max / avg < 1.7f)
+    if(!(max / avg >= 1.7f))
     {
       // Zero means "no pitch": the peak did not stand out enough from the average.
       ret = 0;
