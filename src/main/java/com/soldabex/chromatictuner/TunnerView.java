@@ -8,12 +8,14 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Main view: the tuner gauge fed from the microphone.
+ * Main view: the tuner gauge fed from the microphone, with a dot button in the top right corner
+ * that opens a menu of About and Website.
  */
-public class TunnerView extends View {
+public class TunnerView extends View implements ScrollableList.ScrollListener {
 
     /** The rate PitchDetector is written for. */
     static final int SAMPLE_RATE = 22050;
@@ -21,11 +23,23 @@ public class TunnerView extends View {
     /** Width in Hz of 100 cents around a note, as a part of the note's frequency. */
     private static final double CENTS_RANGE_RATIO = Math.pow(2, 1 / 24.0) - Math.pow(2, -1 / 24.0);
 
+    private static final int ITEM_ABOUT = 1;
+    private static final int ITEM_WEBSITE = 2;
+
     private final TunerGauge gauge = new TunerGauge();
 
     private final NoteSelector noteSelector = new NoteSelector();
 
     private final PitchDetector pitchDetector = new PitchDetector();
+
+    private final DotButton menuButton = new DotButton(0);
+
+    private final ScrollableList menu = new ScrollableList(this);
+
+    private boolean menuOpen = false;
+
+    /** True while the press under way began on the open menu. */
+    private boolean menuPressed = false;
 
     private AudioTune activity = null;
 
@@ -35,6 +49,22 @@ public class TunnerView extends View {
 
     public TunnerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        menu.init(context);
+        menu.addItem("About", ITEM_ABOUT);
+        menu.addItem("Website", ITEM_WEBSITE);
+        menuButton.setListener(new TouchButton.ButtonListener() {
+            public void onStateChanged() {
+                invalidate();
+            }
+
+            public void onReleased(int id) {
+                // The button toggles: ACTIVE while the menu is open.
+                menuOpen = menuButton.state == TouchButton.ACTIVE;
+            }
+
+            public void onPressed(int id) {
+            }
+        });
     }
 
     public void attach(AudioTune activity) {
@@ -46,11 +76,51 @@ public class TunnerView extends View {
         final Rect area = new Rect(0, 0, width, height);
         gauge.setBounds(area);
         noteSelector.setBounds(area);
+
+        final float density = getResources().getDisplayMetrics().density;
+        final int margin = (int) (8 * density);
+        final int buttonSize = (int) (48 * density);
+        final Rect button = new Rect(width - margin - buttonSize, margin, width - margin, margin + buttonSize);
+        menuButton.setBounds(button);
+        menu.layout(new Rect(width - margin - (int) (160 * density), button.bottom, width - margin, height - margin));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         gauge.draw(canvas);
+        menuButton.draw(canvas);
+        if (menuOpen) {
+            menu.draw(canvas);
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            menuPressed = menuOpen && menu.onTouchEvent(event);
+            if (menuPressed) {
+                return true;
+            }
+        } else if (menuPressed) {
+            return menu.onTouchEvent(event);
+        }
+        return menuButton.onTouchEvent(event, 0);
+    }
+
+    public void onInvalidate() {
+        // Also called from the list's scroll timer thread.
+        postInvalidate();
+    }
+
+    public void onItemSelected(int itemId) {
+        menuOpen = false;
+        menuButton.state = TouchButton.DEFAULT;
+        invalidate();
+        if (itemId == ITEM_ABOUT) {
+            activity.showAboutDialog();
+        } else if (itemId == ITEM_WEBSITE) {
+            activity.openWebsite();
+        }
     }
 
     public void startRecording(Activity activity) {
