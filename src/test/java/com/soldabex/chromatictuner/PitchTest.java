@@ -18,11 +18,10 @@ public class PitchTest {
             PitchDetector detector = new PitchDetector();
             detector.configure(TunnerView.SAMPLE_RATE, detector.getBlockSize());
             short[] block = new short[detector.getBlockSize()];
+            ToneSource tone = new ToneSource(frequency, 28);
             int near = 0;
-            for (int frame = 0, n = 0; frame < 28; frame++) {
-                for (int i = 0; i < block.length; i++, n++) {
-                    block[i] = (short) (8000 * Math.sin(2 * Math.PI * frequency * n / TunnerView.SAMPLE_RATE));
-                }
+            for (int frame = 0; frame < 28; frame++) {
+                tone.readInShortArray(block, 0, block.length, true);
                 double pitch = detector.feed(block, 0, block.length);
                 if (frequency == 0) {
                     assertEquals(0, pitch, 0);
