@@ -30,6 +30,7 @@ public class AboutDialog extends Dialog {
             while ((line = buf.readLine()) != null) {
                 text.append(line);
             }
+            buf.close();
             return text.toString();
         } catch (Throwable tr) {
             return null;

@@ -149,10 +149,15 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 
     protected PowerManager.WakeLock wakeLock = null;
 
+    private boolean micPermissionDenied = false;
+
     public void checkMicPermission() {
         if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
-            // Request code 1 must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 1);
+            // Request code 1 must match the check in onRequestPermissionsResult. Once denied, it is
+            // not asked again; granting it in the settings starts recording on the next resume.
+            if (!micPermissionDenied) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 1);
+            }
         } else {
             getTunerView().startRecording((Activity) this);
         }
@@ -282,6 +287,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 getTunerView().startRecording((Activity) this);
             } else {
+                micPermissionDenied = true;
                 showToast("This app needs permission to use microphone! Please check settings");
             }
         }
@@ -289,7 +295,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 
     protected void onResume() {
         try {
-            // Runs on every resume, so permission is requested again each time it is still denied.
+            // Runs on every resume: recording restarts, and the permission is asked for until denied.
             checkMicPermission();
             if (getBannerLayout().getVisibility() == View.VISIBLE) {
                 if (adView != null) {

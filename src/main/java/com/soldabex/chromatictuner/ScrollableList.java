@@ -101,6 +101,7 @@ public class ScrollableList
           downX = (int) ev.getX(newIndex);
           downY = (int) ev.getY(newIndex);
           activePointerId = ev.getPointerId(newIndex);
+          startScroll = scrollOffset;
 
           if(velocityTracker != null)
           {
@@ -127,7 +128,7 @@ public class ScrollableList
     }
   }
 
-  private void startScrollTimer()
+  private synchronized void startScrollTimer()
   {
     // Only one scroll timer may run at a time.
     stopScrollTimer();
@@ -139,7 +140,7 @@ public class ScrollableList
     scrollTimer.schedule(scrollTask, 0, 15);
   }
 
-  private void stopScrollTimer()
+  private synchronized void stopScrollTimer()
   {
     if(scrollTimer == null)
     {
@@ -475,9 +476,10 @@ public class ScrollableList
       case MotionEvent.ACTION_CANCEL:
       {
         touchedIndex = -1;
-        if(listenerRef != null)
+        ScrollListener scrollListener = listenerRef != null ? listenerRef.get() : null;
+        if(scrollListener != null)
         {
-          listenerRef.get().onInvalidate();
+          scrollListener.onInvalidate();
         }
       
         if(!pressed)
@@ -517,9 +519,10 @@ public class ScrollableList
         activePointerId = event.getPointerId(event.getActionIndex());
         startScroll = scrollOffset;
         findTouchedItem(x, y);
-        if(listenerRef != null)
+        ScrollListener scrollListener = listenerRef != null ? listenerRef.get() : null;
+        if(scrollListener != null)
         {
-          listenerRef.get().onInvalidate();
+          scrollListener.onInvalidate();
         }
       }
       break;
@@ -531,7 +534,10 @@ public class ScrollableList
           return false;
         }
 
-        int dy = y - downY;
+        // The tracked finger need not be the first one once a second finger has touched.
+        int pointerIndex = event.findPointerIndex(activePointerId);
+        int pointerY = pointerIndex < 0 ? y : (int)event.getY(pointerIndex);
+        int dy = pointerY - downY;
         dy = dy < 0 ? -dy : dy;
         // Vertical movement past the slop turns the press into a drag and drops the row highlight.
         // The drag lasts until up or cancel.
@@ -539,9 +545,10 @@ public class ScrollableList
         {
           dragging = true;
           touchedIndex = -1;
-          if(listenerRef != null)
+          ScrollListener scrollListener = listenerRef != null ? listenerRef.get() : null;
+          if(scrollListener != null)
           {
-            listenerRef.get().onInvalidate();
+            scrollListener.onInvalidate();
           }
         }
         
@@ -552,9 +559,9 @@ public class ScrollableList
        
           // Negated because content scrolls opposite to the finger.
           velocity = -velocity;
-          // Offset is measured from the press start: moving the finger up 50 px scrolls 50 px
-          // further.
-          scrollTo(startScroll + downY - y);
+          // Offset is measured from the press start, or from the last change of finger: moving the
+          // finger up 50 px scrolls 50 px further.
+          scrollTo(startScroll + downY - pointerY);
         }
         else
         {
@@ -585,6 +592,7 @@ public class ScrollableList
         downX = (int)event.getX(pointerIndex);
         downY = (int)event.getY(pointerIndex);
         activePointerId = event.getPointerId(pointerIndex);
+        startScroll = scrollOffset;
       }
       break;
       
@@ -609,9 +617,10 @@ public class ScrollableList
         if(!pressed)
         {
           touchedIndex = -1;
-          if(listenerRef != null)
+          ScrollListener scrollListener = listenerRef != null ? listenerRef.get() : null;
+          if(scrollListener != null)
           {
-            listenerRef.get().onInvalidate();
+            scrollListener.onInvalidate();
           }
           
           return false;
@@ -647,9 +656,10 @@ public class ScrollableList
         }
         
         swipeStarted = false;
-        if(listenerRef != null)
+        ScrollListener scrollListener = listenerRef != null ? listenerRef.get() : null;
+        if(scrollListener != null)
         {
-          listenerRef.get().onInvalidate();
+          scrollListener.onInvalidate();
         }
 
         return true;
@@ -692,9 +702,10 @@ public class ScrollableList
       return;
     }
     
-    if(listenerRef != null)
+    ScrollListener scrollListener = listenerRef != null ? listenerRef.get() : null;
+    if(scrollListener != null)
     {
-      listenerRef.get().onInvalidate();
+      scrollListener.onInvalidate();
     }
   }             
     
@@ -880,6 +891,8 @@ public class ScrollableList
         
         visibleItems.add(item);
       }
+      updateScrollRange();
+      scrollTo(scrollOffset);
     }
     catch(Throwable ex)
     {

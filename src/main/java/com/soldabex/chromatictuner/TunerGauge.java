@@ -74,10 +74,11 @@ public class TunerGauge {
 
     public void draw(Canvas canvas) {
         try {
-            canvas.save();
+            int saveCount = canvas.save();
 
             drawBackground(canvas);
             drawScale(canvas);
+            canvas.restoreToCount(saveCount);
 
         } catch (Throwable tr) {
         }

@@ -2,6 +2,7 @@ package com.soldabex.chromatictuner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,10 @@ public class AudioTuneTest {
         Thread.sleep(100);
         assertEquals("This app needs permission to use microphone! Please check settings", ShadowToast.getTextOfLatestToast());
         assertEquals(0, tone.samplesRead());
+        // The prompt's own pause and resume must not prompt again.
+        Object request = shadowOf(activity).getLastRequestedPermission();
+        controller.pause().resume();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
 
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});

@@ -133,6 +133,14 @@ public class MenuTest {
         list.onTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 100 + row / 2));
         list.onTouchEvent(event(MotionEvent.ACTION_UP, 50, 100 + row / 2));
         assertEquals(List.of(2, 1), listener.selected);
+        // Hiding rows after layout shrinks the scroll range, and a gone listener is not called.
+        list.scrollTo(10000);
+        for (int id = 5; id < 20; id++) {
+            list.setItemEnabled(id, false);
+        }
+        assertEquals(0, list.scrollOffset);
+        list.listenerRef.clear();
+        list.onTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 100 + row / 2));
 
         assertFalse(list(listener, 1).onTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 100 + 2 * row)));
     }
