@@ -57,23 +57,23 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
         public AdListenerStub() {
         }
 
-        public void a() {
+        public void onAdClicked() {
         }
 
         @Override
         public void onAdFailedToLoad(LoadAdError code) {
         }
 
-        public void b() {
+        public void onAdClosed() {
         }
 
-        public void c() {
+        public void onAdImpression() {
         }
 
-        public void d() {
+        public void onAdLoaded() {
         }
 
-        public void C() {
+        public void onAdOpened() {
         }
     }
 
@@ -92,12 +92,12 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 
                 adView = new AdView(this);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.o);
+                adView.setAdSize(AdSize.BANNER);
                 adView.setAdListener(new AdListenerStub());
                 // Each call adds a new AdView to the layout, so the previous one must be removed
                 // first, as refreshAds does.
                 getBannerLayout().addView(adView);
-                AdRequest req = new AdRequest.Builder().a();
+                AdRequest req = new AdRequest.Builder().build();
                 adView.loadAd(req);
             }
         } catch (final Throwable tr) {
@@ -139,7 +139,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
     protected void hideBannerNow() {
         try {
             if (adView != null) {
-                adView.b();
+                adView.pause();
             }
             getBannerLayout().setVisibility(View.GONE);
         } catch (Throwable tr) {
@@ -172,7 +172,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
             // The old AdView is destroyed and detached before loadAds adds a fresh one, so views
             // do not pile up in the layout.
             if (adView != null) {
-                adView.a();
+                adView.destroy();
                 getBannerLayout().removeAllViews();
             }
 
@@ -213,7 +213,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 
             getBannerLayout().setVisibility(View.VISIBLE);
 
-            adView.c();
+            adView.resume();
         } catch (Throwable tr) {
             tr.printStackTrace();
         }
@@ -256,7 +256,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
         getTunerView().stopRecording();
         try {
             if (adView != null) {
-                adView.a();
+                adView.destroy();
             }
         } catch (Throwable tr) {
         }
@@ -274,7 +274,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
         super.onPause();
         try {
             if (adView != null) {
-                adView.b();
+                adView.pause();
             }
         } catch (Throwable tr) {
         }
@@ -299,7 +299,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
             checkMicPermission();
             if (getBannerLayout().getVisibility() == View.VISIBLE) {
                 if (adView != null) {
-                    adView.c();
+                    adView.resume();
                 }
             }
         } catch (Throwable tr) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.view.View;
 
 public final class AdView extends View {
-    private AdSize adSize = AdSize.o;
+    private AdSize adSize = AdSize.BANNER;
 
     public AdView(Context context) {
         super(context);
@@ -27,16 +27,13 @@ public final class AdView extends View {
     public void loadAd(AdRequest request) {
     }
 
-    /** Destroys the ad. */
-    public void a() {
+    public void destroy() {
     }
 
-    /** Pauses the ad. */
-    public void b() {
+    public void pause() {
     }
 
-    /** Resumes the ad. */
-    public void c() {
+    public void resume() {
     }
 
     @Override
