@@ -36,9 +36,9 @@ public class TunerGauge {
 
     private String centerLabel = "";
 
-    private String sharpLabel = "";
+    private String leftLabel = "";
 
-    private String flatLabel = "";
+    private String rightLabel = "";
 
     /**
      * Indexes that share the same value modulo 12 count as the same note.
@@ -68,8 +68,8 @@ public class TunerGauge {
         this.targetFrequency = targetFrequency;
         this.centsRange = centsRange;
         this.centerLabel = centerLabel;
-        this.sharpLabel = leftTextLabel;
-        this.flatLabel = rightTextLabel;
+        this.leftLabel = leftTextLabel;
+        this.rightLabel = rightTextLabel;
     }
 
     public void draw(Canvas canvas) {
@@ -252,7 +252,7 @@ public class TunerGauge {
 
         val = -40;
         // Continues from the first pass. This pass's 0 lands 120° clockwise from the centre, at
-        // +100 cents, and carries flatLabel.
+        // +100 cents, and carries rightLabel.
         for(int i = 0; i < 10; i++) {
             canvas.drawLine(tickStartX, tickStartY, tickStartX, tickEndY, paint);
             // Print value near the tick
@@ -260,13 +260,13 @@ public class TunerGauge {
                 paint.setColor(scaleColor);
                 canvas.drawLine(tickStartX, tickStartY, tickStartX, tickEndY, paint);
                 paint.setColor(scaleColor);
-                if(flatLabel != null) {
+                if(rightLabel != null) {
                     textPaint.setColor(scaleTextColor);
                     textPaint.setTextSize(textSizeCenter);
-                    textPaint.getTextBounds(flatLabel, 0, flatLabel.length(), textBounds);
+                    textPaint.getTextBounds(rightLabel, 0, rightLabel.length(), textBounds);
                     final float centerTextY = tickEndY + 1.1f * textPaint.getFontSpacing();
                     final float centerTxtX = centerX - textBounds.width() / 2;
-                    canvas.drawText(flatLabel, centerTxtX, centerTextY, textPaint);
+                    canvas.drawText(rightLabel, centerTxtX, centerTextY, textPaint);
                     textPaint.setColor(scaleTextColor);
                     textPaint.setTextSize(textSize);
                 }
@@ -282,7 +282,7 @@ public class TunerGauge {
         }
 
         val = -40;
-        // This pass's 0 lands at -100 cents and carries sharpLabel. The three passes total 30 ×
+        // This pass's 0 lands at -100 cents and carries leftLabel. The three passes total 30 ×
         // 12° = 360°.
         for(int i = 0; i < 9; i++) {
             canvas.drawLine(tickStartX, tickStartY, tickStartX, tickEndY, paint);
@@ -291,13 +291,13 @@ public class TunerGauge {
                 paint.setColor(scaleColor);
                 canvas.drawLine(tickStartX, tickStartY, tickStartX, tickEndY, paint);
                 paint.setColor(scaleColor);
-                if(sharpLabel != null) {
+                if(leftLabel != null) {
                     textPaint.setColor(scaleTextColor);
                     textPaint.setTextSize(textSizeCenter);
-                    textPaint.getTextBounds(sharpLabel, 0, sharpLabel.length(), textBounds);
+                    textPaint.getTextBounds(leftLabel, 0, leftLabel.length(), textBounds);
                     final float centerTextY = tickEndY + 1.1f * textPaint.getFontSpacing();
                     final float centerTxtX = centerX - textBounds.width() / 2;
-                    canvas.drawText(sharpLabel, centerTxtX, centerTextY, textPaint);
+                    canvas.drawText(leftLabel, centerTxtX, centerTextY, textPaint);
                     textPaint.setColor(scaleTextColor);
                     textPaint.setTextSize(textSize);
                 }
