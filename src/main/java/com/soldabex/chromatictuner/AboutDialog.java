@@ -52,7 +52,7 @@ public class AboutDialog extends Dialog {
         try {
             setContentView(R.layout.about);
 
-            TextView text = (TextView)findViewById(R.id.info_text1);
+            TextView text = findViewById(R.id.info_text1);
             text.setText(Html.fromHtml(proVersion? readRawText(R.raw.about1pro) : readRawText(R.raw.about1)));
             text.setLinkTextColor(0xfff5b23d);
             text.setTextColor(0xffdddddd);
@@ -61,7 +61,7 @@ public class AboutDialog extends Dialog {
             // links.
             Linkify.addLinks(text, Linkify.ALL);
 
-            text = (TextView)findViewById(R.id.info_text2);
+            text = findViewById(R.id.info_text2);
             text.setText(Html.fromHtml(readRawText(R.raw.about2)));
             text.setLinkTextColor(0xfff5b23d);
             text.setTextColor(0xffbbbbbb);

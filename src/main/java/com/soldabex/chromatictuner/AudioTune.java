@@ -1,6 +1,5 @@
 package com.soldabex.chromatictuner;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -159,7 +158,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 1);
             }
         } else {
-            getTunerView().startRecording((Activity) this);
+            getTunerView().startRecording(this);
         }
     }
 
@@ -223,7 +222,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
     }
 
     public TunnerView getTunerView() {
-        return (TunnerView) findViewById(R.id.tunner);
+        return findViewById(R.id.tunner);
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -285,7 +284,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
             // grantResults can be empty if the request was interrupted. Only one permission is
             // requested, so only index 0 is checked; 0 is PERMISSION_GRANTED.
             if (grantResults.length > 0 && grantResults[0] == 0) {
-                getTunerView().startRecording((Activity) this);
+                getTunerView().startRecording(this);
             } else {
                 micPermissionDenied = true;
                 showToast("This app needs permission to use microphone! Please check settings");

@@ -35,12 +35,10 @@ public class DotButton extends TouchButton
    {
       try
       {
-        int boundsWidth = bounds.width();
-        float strokeWidth = textPaint.getStrokeWidth();
         int center = (bounds.left + bounds.right) / 2;    
         int middle = (bounds.top + bounds.bottom) / 2;    
         
-        boundsWidth = bounds.width();
+        int boundsWidth = bounds.width();
         int boundsHeight = bounds.height();    
         // Uses the smaller side so the circle fits inside bounds.
         int diameter = boundsWidth > boundsHeight ? bounds.height() : boundsWidth;   
@@ -100,7 +98,6 @@ public class DotButton extends TouchButton
         
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
           
-        int boundsWidth = bounds.width();
         int boundsHeight = bounds.height();
         // Dot radius is 1/16 of the height, at least 1. Centres are 4 radii apart; a height of 64
         // gives radius 4 at middle - 16, middle and middle + 16.
@@ -114,9 +111,7 @@ public class DotButton extends TouchButton
         int middle = (bounds.top + bounds.bottom) / 2;    
         
         canvas.drawCircle(center, middle - (4 * dotSize), dotSize, textPaint);
-        middle = (bounds.top + bounds.bottom) / 2;    
         canvas.drawCircle(center, middle, dotSize, textPaint);
-        middle = (bounds.top + bounds.bottom) / 2;    
         canvas.drawCircle(center, middle + (4 * dotSize), dotSize, textPaint);
       }
       catch(Throwable ex)

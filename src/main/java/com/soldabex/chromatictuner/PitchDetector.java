@@ -253,7 +253,7 @@ class PitchDetector
 
     while(start < end) 
     {
-      float val = (float)(data[start]);
+      float val = data[start];
 
       for(j = 0; j < combFilterCount; j++) 
       {
@@ -280,8 +280,7 @@ class PitchDetector
   public int getFilterLength()
   {
     // Longest delay covers 50 Hz: 22050 / 50 = 441 samples.
-    int result = (int)(sampleRate / 50.0);
-  	return result;
+    return (int)(sampleRate / 50.0);
   }
 
   public int getBlockSize()

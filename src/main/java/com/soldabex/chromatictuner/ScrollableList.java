@@ -257,7 +257,7 @@ public class ScrollableList
       int count = items.size();
       for(int i = 0; i < count; i++)
       {
-        item = (Item)items.get(i);
+        item = items.get(i);
         if(item == null)
         {
           continue;
@@ -312,12 +312,9 @@ public class ScrollableList
   {
     try
     {
-      Rect cb = new Rect();
-      
       // Clip is restored so the track and items cannot leak outside bounds for later drawing.
       int restoreCount = canvas.save();
-      cb.set(bounds);
-      canvas.clipRect(cb);
+      canvas.clipRect(bounds);
       drawTrack(canvas);
       drawItems(canvas);
       canvas.restoreToCount(restoreCount);
@@ -367,8 +364,6 @@ public class ScrollableList
 
       canvas.drawText(text, x, y, textPaint);
 
-      int c = itemHeight / 18;
-
     } 
     catch(Throwable ex)
     {
@@ -390,12 +385,6 @@ public class ScrollableList
       
     // Example: a row height of 60 gives text size 60 * 14 / 30 = 28.
     textPaint.setTextSize(itemHeight*14/30);
-    int count = itemHeight / 15;
-    if(compact)
-    {
-        count = itemHeight/18;
-    }
-
     strokeWidth = itemHeight/40f;
     if(compact)
     {
@@ -795,16 +784,13 @@ public class ScrollableList
     int bottom = 0;
     
     int size = visibleItems.size();
-    Typeface typeface = Typeface.DEFAULT;
-    
-    textPaint.setTypeface(typeface);
+    textPaint.setTypeface(Typeface.DEFAULT);
     
     int listHeight = bounds.height();
-    int yy = 0;
     
     for(int i = 0; i < size; i++)
     {       
-      bottom = yy + itemHeight;
+      bottom = top + itemHeight;
       // Rows wholly above the viewport are skipped; the loop stops once past the bottom.
       if(bottom >= scrollOffset)
       {
@@ -812,8 +798,7 @@ public class ScrollableList
       }
       
       top += itemHeight;   
-      yy += itemHeight;
-      if(yy > (scrollOffset + listHeight))
+      if(top > (scrollOffset + listHeight))
       {
         break;
       }         
@@ -878,7 +863,7 @@ public class ScrollableList
       visibleItems.clear();
       for(int i = 0; i < count; i++)
       {
-        item = (Item)items.get(i);
+        item = items.get(i);
         if(item == null)
         {
           continue;

@@ -168,7 +168,7 @@ public class TunerGauge {
 
     protected float getScaleStrokeWidth() {
         // Stroke width follows height: a 700 px tall gauge gives 10.
-        return ((float)gaugeBounds.height()) / 70.0f;
+        return gaugeBounds.height() / 70.0f;
     }
 
     protected void drawScale(Canvas canvas) {
