@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -151,7 +152,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
     private boolean micPermissionDenied = false;
 
     public void checkMicPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 must match the check in onRequestPermissionsResult. Once denied, it is
             // not asked again; granting it in the settings starts recording on the next resume.
             if (!micPermissionDenied) {
@@ -282,8 +283,8 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
             // grantResults can be empty if the request was interrupted. Only one permission is
-            // requested, so only index 0 is checked; 0 is PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // requested, so only index 0 is checked.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getTunerView().startRecording(this);
             } else {
                 micPermissionDenied = true;
