@@ -38,7 +38,7 @@ public interface ICustomTabsService extends IInterface {
             }
 
             public boolean warmup(long flags) throws RemoteException {
-                boolean z = false;
+                boolean result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -53,12 +53,11 @@ public interface ICustomTabsService extends IInterface {
                         _reply.readException();
                         // The boolean result travels as an int, and any nonzero value means true.
                         if (_reply.readInt() != 0) {
-                            z = true;
+                            result = true;
                         }
-                        return z;
+                        return result;
                     }
-                    boolean warmup = Stub.getDefaultImpl().warmup(flags);
-                    return warmup;
+                    return Stub.getDefaultImpl().warmup(flags);
                 } finally {
                     // Both parcels are recycled on every path, including remote exceptions.
                     _reply.recycle();
@@ -67,7 +66,7 @@ public interface ICustomTabsService extends IInterface {
             }
 
             public boolean newSession(ICustomTabsCallback callback) throws RemoteException {
-                boolean z = false;
+                boolean result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -83,12 +82,11 @@ public interface ICustomTabsService extends IInterface {
                     if (this.remote.transact(3, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         if (_reply.readInt() != 0) {
-                            z = true;
+                            result = true;
                         }
-                        return z;
+                        return result;
                     }
-                    boolean newSession = Stub.getDefaultImpl().newSession(callback);
-                    return newSession;
+                    return Stub.getDefaultImpl().newSession(callback);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -96,7 +94,7 @@ public interface ICustomTabsService extends IInterface {
             }
 
             public boolean mayLaunchUrl(ICustomTabsCallback callback, Bundle bundle) throws RemoteException {
-                boolean z = true;
+                boolean result = true;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -119,12 +117,11 @@ public interface ICustomTabsService extends IInterface {
                     if (this.remote.transact(10, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         if (_reply.readInt() == 0) {
-                            z = false;
+                            result = false;
                         }
-                        return z;
+                        return result;
                     }
-                    boolean mayLaunchUrl = Stub.getDefaultImpl().mayLaunchUrl(callback, bundle);
-                    return mayLaunchUrl;
+                    return Stub.getDefaultImpl().mayLaunchUrl(callback, bundle);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
