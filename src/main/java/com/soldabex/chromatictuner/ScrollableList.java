@@ -24,7 +24,7 @@ public class ScrollableList
   {
     void onInvalidate();
     void onItemSelected(int itemId);
-  };
+  }
   
   protected Rect bounds = new Rect();
   protected RectF itemRect = new RectF();
@@ -62,7 +62,7 @@ public class ScrollableList
     protected String text = "";
     protected int id = 0;
     protected boolean enabled = true;
-  };
+  }
 
   protected boolean compact = false;
 
@@ -96,7 +96,7 @@ public class ScrollableList
       int pointerId = ev.getPointerId(pointerIndex);
       if (pointerId == activePointerId) 
       {
-          // Fimd a new pointer to pick, if 1st ponter was lifted.
+          // The tracked pointer was lifted: pick the other one.
           final int newIndex = pointerIndex == 0 ? 1 : 0;
           downX = (int) ev.getX(newIndex);
           downY = (int) ev.getY(newIndex);
