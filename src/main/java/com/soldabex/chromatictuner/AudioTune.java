@@ -61,7 +61,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
         }
 
         @Override
-        public void onAdFailedToLoad(LoadAdError code) {
+        public void onAdFailedToLoad(LoadAdError error) {
         }
 
         public void onAdClosed() {
